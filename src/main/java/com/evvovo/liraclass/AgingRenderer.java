@@ -636,8 +636,8 @@ public class AgingRenderer {
 
         cloudMask.mirrored = isOutOfRange;
 
-        Bitmap cloudMaskBitmap = cloudMask.createMask(context);
-        Bitmap openEyesBitmap = cloudMask.createOpenEyes(context);
+        Bitmap cloudMaskBitmap = cloudMask.buildMask(context);
+        Bitmap openEyesBitmap = cloudMask.buildClosedMask(context);
 
         counterView.setIsAnimateNb(3);
 

@@ -66,7 +66,7 @@ public class CloudMask {
         int durr;                              // 容忍度
         if(avg<120.0F) durr = 50;
         else if(avg>255.0F) durr = 50;
-        else durr = (int)RangeMath.map(avg, 120.0F, 255.0F, 50.0F, 50.0F);
+        else durr = (int)AgingRenderer.mapRange(avg, 120.0F, 255.0F, 50.0F, 50.0F);
 
         /* ---------- 8. 24 条扇线粗筛 ---------- */
         arcs = new ArrayList<>();
@@ -329,7 +329,7 @@ public class CloudMask {
         if(draCo>160 || draCo<0) {
             int _midCore = outline.size()/2;
             outline.set(_midCore, outMidTail);
-            outline.set(_midCore, outMidHead);
+            outline.set(_midCore-1, outMidHead);
         }
         //  后半段按前半段对应点依次外移
         int size = outline.size();
