@@ -41,13 +41,7 @@ public class BoothActivity extends Activity {
 
         float[] face = getIntent().getFloatArrayExtra(EXTRA_FACE);
         Bitmap photo = face != null && face.length >= 10 ? readPhoto(getIntent().getData()) : null;
-        if (photo == null) {
-            Toast.makeText(this, R.string.no_photo, Toast.LENGTH_LONG).show();
-            return;
-        }
-        try {
-            StorageUtils.saveBitmap(photo, StoragePaths.workingDir, "start.png", Bitmap.CompressFormat.PNG, 100);
-        } catch (ExternalStorageWriterException e) {
+        if (photo == null || !saveAsStart(photo)) {
             Toast.makeText(this, R.string.no_photo, Toast.LENGTH_LONG).show();
             return;
         }
@@ -61,6 +55,15 @@ public class BoothActivity extends Activity {
             String renderPath = StoragePaths.outputDir + PreferencesStore.getInstance(this).getLastRenderId() + "_r.jpg";
             runOnUiThread(() -> renderView.setImageBitmap(BitmapFactory.decodeFile(renderPath)));
         }, "render").start();
+    }
+
+    private static boolean saveAsStart(Bitmap photo) {
+        try {
+            StorageUtils.saveBitmap(photo, StoragePaths.workingDir, "start.png", Bitmap.CompressFormat.PNG, 100);
+            return true;
+        } catch (ExternalStorageWriterException e) {
+            return false;
+        }
     }
 
     private Bitmap readPhoto(Uri uri) {
