@@ -144,8 +144,7 @@ public class AgingRenderer {
 
         // These thresholds apply to bottom minus top levels. If the bottom level is more than 27
         // above or more than 200 below the top on either side, the bottom regions replace the top
-        // ones and isOutOfRange is set. Nothing here sets it back to false, so it stays true for
-        // later renders in the same process.
+        // ones and isOutOfRange is set; otherwise it is cleared, so each render decides it anew.
         if((varianceX > 27 || varianceY > 27 || varianceX < -200 || varianceY < -200)) {
             offsetX = offsetXBottom;
             offsetY = offsetYBottom;
@@ -154,6 +153,7 @@ public class AgingRenderer {
             isOutOfRange = true;
 
         } else {
+            isOutOfRange = false;
             // Integer averages truncate toward zero, e.g. (101 + 104) / 2 = 102.
             offsetX = (offsetX + offsetXBottom) / 2;
             offsetY = (offsetY + offsetYBottom) / 2;
@@ -175,9 +175,10 @@ public class AgingRenderer {
     /**
      * Order matters here. buildSceneMesh sets the flipped face points and faceRotation, and
      * applyAgingLayers sets the warp state through computeRegions. Both must finish before
-     * drawAgingDetails. A missing start.png ends the method silently with nothing saved.
+     * drawAgingDetails. A missing start.png ends the method with nothing saved. Returns whether the
+     * render was saved.
      */
-    public static void renderAgedPhoto(Context context, int width, int height, YearsCounterView yearsCounterView) {
+    public static boolean renderAgedPhoto(Context context, int width, int height, YearsCounterView yearsCounterView) {
 
         // This is the mesh cell size in pixels. A 900 px wide image gives 30 px cells; widths
         // below 30 give zero.
@@ -272,10 +273,11 @@ public class AgingRenderer {
             renderedBitmap = drawAgingDetails(context, width, height, sceneCanvas, renderedBitmap);
             counterView.setIsAnimateNb(0);
 
-            saveOutputImages(context, width, height, renderedBitmap);
+            return saveOutputImages(context, width, height, renderedBitmap);
 
 
         } catch (ExternalStorageReaderException ignored) {
+            return false;
         }
     }
 
@@ -528,7 +530,7 @@ public class AgingRenderer {
     public static void drawTextureLayer(Bitmap textureBitmap, float sizeFactor, Vector2 pivotNormal, Canvas canvas, Context context) {
         Vector2 leftEye = Vector2.of(FaceDataManager.getInstance(context).getFace().getLeftEye().x, FaceDataManager.getInstance(context).getFace().getLeftEye().y);
         Vector2 rightEye = Vector2.of(FaceDataManager.getInstance(context).getFace().getRightEye().x, FaceDataManager.getInstance(context).getFace().getRightEye().y);
-        Vector2 chin = Vector2.of(FaceDataManager.getInstance(context).getFace().getCheek().x, FaceDataManager.getInstance(context).getFace().getCheek().y);
+        Vector2 chin = Vector2.of(FaceDataManager.getInstance(context).getFace().getChin().x, FaceDataManager.getInstance(context).getFace().getChin().y);
 
         leftEye = Vector2.of(leftEye.x, canvas.getHeight() - leftEye.y);
         rightEye = Vector2.of(rightEye.x, canvas.getHeight() - rightEye.y);
@@ -653,9 +655,9 @@ public class AgingRenderer {
     /**
      * Both images share one timestamp, so a render and its original differ only by the _r and _o
      * suffix. A read or write failure skips the remaining steps, so the state and last render id
-     * are stored only after all four files are written.
+     * are stored only after all four files are written. Returns whether they were.
      */
-    public static void saveOutputImages(Context context, int width, int height, Bitmap renderedBitmap) {
+    public static boolean saveOutputImages(Context context, int width, int height, Bitmap renderedBitmap) {
         try {
             long currentTime = System.currentTimeMillis();
             StorageUtils.saveBitmap(renderedBitmap, StoragePaths.outputDir, currentTime + "_r.jpg", Bitmap.CompressFormat.JPEG, 70);
@@ -675,8 +677,11 @@ public class AgingRenderer {
 
             PreferencesStore.getInstance(context).setState("rendered");
             PreferencesStore.getInstance(context).setLastRenderId(String.valueOf(currentTime));
+            return true;
         } catch (ExternalStorageWriterException ignored) {
+            return false;
         } catch (ExternalStorageReaderException ignored) {
+            return false;
         }
     }
 

@@ -51,7 +51,10 @@ public class BoothActivity extends Activity {
         int width = photo.getWidth();
         int height = photo.getHeight();
         new Thread(() -> {
-            AgingRenderer.renderAgedPhoto(this, width, height, counterView);
+            if (!AgingRenderer.renderAgedPhoto(this, width, height, counterView)) {
+                runOnUiThread(() -> Toast.makeText(this, R.string.no_photo, Toast.LENGTH_LONG).show());
+                return;
+            }
             String renderPath = StoragePaths.outputDir + PreferencesStore.getInstance(this).getLastRenderId() + "_r.jpg";
             runOnUiThread(() -> renderView.setImageBitmap(BitmapFactory.decodeFile(renderPath)));
         }, "render").start();

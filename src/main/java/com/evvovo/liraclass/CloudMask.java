@@ -283,11 +283,12 @@ public class CloudMask {
     // 将轮廓外移闭合后重新绘制
     public Bitmap buildClosedMask(Context ctx) {
         // buildMask must run first to set center and unit. At least two outline points are needed
-        // because midTail-1 is read. An empty outline returns a blank bitmap at full source size.
+        // because midTail-1 is read. An empty outline returns a blank bitmap at half source size,
+        // the size drawMask gives.
         int outlineLength = outline.size();
         if(outlineLength==0){
             return Bitmap.createBitmap(
-                    sourceImage.getWidth(), sourceImage.getHeight(),
+                    (int) (sourceImage.getWidth()*0.5F), (int) (sourceImage.getHeight()*0.5F),
                     Bitmap.Config.ARGB_8888);
         }
         // 构建

@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +67,19 @@ public class CloudMaskTest {
         assertTrue(blank(mask.buildMask(RuntimeEnvironment.getApplication())));
         assertTrue(mask.outline.isEmpty());
         Bitmap closed = mask.buildClosedMask(RuntimeEnvironment.getApplication());
-        assertEquals(Portrait.WIDTH, closed.getWidth());
+        assertEquals(Portrait.WIDTH / 2, closed.getWidth());
         assertTrue(blank(closed));
+    }
+
+    @Test
+    public void closingMovesBothPointsOfAFlatMiddlePairOutward() {
+        CloudMask mask = maskOf(Portrait.draw(true));
+        mask.buildMask(RuntimeEnvironment.getApplication());
+        Vector2 coreB = Vector2.create(100, 100);
+        mask.outline = new ArrayList<>(Arrays.asList(Vector2.create(60, 120), coreB, Vector2.create(140, 100), Vector2.create(180, 120)));
+
+        mask.buildClosedMask(RuntimeEnvironment.getApplication());
+
+        assertEquals(2 * mask.unit, Vector2.distance(coreB, mask.outline.get(1)), 0.01f);
     }
 }

@@ -7,8 +7,10 @@ import android.graphics.Color;
 
 import com.evvovo.boothcore.mesh.SceneMesh;
 import com.evvovo.boothcore.utils.Bounds;
+import com.evvovo.boothcore.utils.Face;
 import com.evvovo.boothcore.utils.FaceDataManager;
 import com.evvovo.boothcore.utils.ImageSize;
+import com.evvovo.boothcore.utils.Vector2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,21 @@ public class PixelWorkTest {
         assertTrue(difference(original, aged, 150, 300) > 15); // under the mouth
         assertTrue(difference(original, aged, 5, 395) <= 5); // a corner: only the last contrast pass
         assertTrue(difference(original, aged, 290, 20) <= 5);
+    }
+
+    @Test
+    public void eyesInTheHairTakeTheBottomRegionsForThatRenderOnly() {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap portrait = Portrait.draw(true);
+        Face face = Portrait.face();
+        FaceDataManager.getInstance(context).setFace(new Face(Vector2.of(115, 150), Vector2.of(185, 150),
+                face.getCheek(), face.getChin(), face.getForehead()));
+        AgingRenderer.computeRegions(context, Portrait.WIDTH, Portrait.HEIGHT, portrait);
+        assertTrue(AgingRenderer.isOutOfRange);
+
+        FaceDataManager.getInstance(context).setFace(face);
+        AgingRenderer.computeRegions(context, Portrait.WIDTH, Portrait.HEIGHT, portrait);
+        assertFalse(AgingRenderer.isOutOfRange);
     }
 
     @Test
