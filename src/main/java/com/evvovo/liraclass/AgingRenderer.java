@@ -633,8 +633,8 @@ public class AgingRenderer {
         cloudMask.anchorPoint = FaceDataManager.getInstance(context).getFace().getForehead();
         cloudMask.tipPoint = Vector2.create(FaceDataManager.getInstance(context).getFace().getChin().x, FaceDataManager.getInstance(context).getFace().getChin().y);
 
-        cloudMask.leftBound = leftWarp;
-        cloudMask.rightBound = rightWarp;
+        cloudMask.leftWarp = leftWarp;
+        cloudMask.rightWarp = rightWarp;
 
         cloudMask.mirrored = isOutOfRange;
 

@@ -5,7 +5,7 @@ import com.evvovo.boothcore.utils.Vector2;
 import java.util.ArrayList;
 
 /**
- * points, hitRects and visible are parallel lists, one entry per sample.
+ * points, hitColors and visible are parallel lists, one entry per sample.
  */
 class ArcTrack {
     ArcTrack(CloudMask mk){
@@ -14,6 +14,6 @@ class ArcTrack {
     final CloudMask owner;
     public Vector2 start,end;
     public ArrayList<Boolean> visible;
-    public ArrayList<WarpRegion> hitRects;
+    public ArrayList<WarpRegion> hitColors;
     public ArrayList<Vector2> points;
 }

@@ -25,16 +25,16 @@ public class CloudMask {
     public Vector2 rightPoint;
     public Vector2 tipPoint;
     public Vector2 anchorPoint;
-    public WarpRegion leftBound, rightBound;
+    public WarpRegion leftWarp, rightWarp;
     public Bitmap sourceImage;
 
     /* ---------- 构建产出 ---------- */
     public ArrayList<ArcTrack> arcs;       // 24 条
     public ArrayList<Vector2> guidePoints;
-    public ArrayList<WarpRegion> guideRects;
+    public ArrayList<WarpRegion> guideColors;
     public ArrayList<Vector2> outline;
     public Bounds faceRect;
-    public Vector2 center;
+    public Vector2 eyeVector;
     public boolean mirrored;
     public float unit;
 
@@ -46,13 +46,13 @@ public class CloudMask {
     }
 
     public Bitmap buildMask(Context ctx) {
-        /* ---------- 6. 预计算基础量 ---------- */
-        center = Vector2.subtract(rightPoint, leftPoint);   // r -> l
-        float baseAngle = Vector2.angle(center);
-        unit = Vector2.length(center);
-        Vector2 dir = Vector2.normalize(Vector2.perpendicular(center));
+        /* ---------- 预计算基础量 ---------- */
+        eyeVector = Vector2.subtract(rightPoint, leftPoint);   // r -> l
+        float baseAngle = Vector2.angle(eyeVector);
+        unit = Vector2.length(eyeVector);
+        Vector2 dir = Vector2.normalize(Vector2.perpendicular(eyeVector));
 
-        /* ---------- 7. 创建 BitmapWarper ---------- */
+        /* ---------- 创建 BitmapWarper ---------- */
         BitmapWarper warper = new BitmapWarper(sourceImage, 0.5F);
         Vector2 faceCenter = Vector2.midpoint(leftPoint, rightPoint);
         float w = 1.6f * unit, h = 1.3f * unit;
@@ -63,12 +63,12 @@ public class CloudMask {
         // 整张图的平均亮度
         int avg = warper.averageBrightness(new Bounds(0, 0, sourceImage.getWidth(), sourceImage.getHeight()));
         // Every branch yields 50, because the mapped range runs from 50 to 50.
-        int durr;                              // 容忍度
-        if(avg<120.0F) durr = 50;
-        else if(avg>255.0F) durr = 50;
-        else durr = (int)AgingRenderer.mapRange(avg, 120.0F, 255.0F, 50.0F, 50.0F);
+        int tolerance;                              // 容忍度
+        if(avg<120.0F) tolerance = 50;
+        else if(avg>255.0F) tolerance = 50;
+        else tolerance = (int)AgingRenderer.mapRange(avg, 120.0F, 255.0F, 50.0F, 50.0F);
 
-        /* ---------- 8. 24 条扇线粗筛 ---------- */
+        /* ---------- 24 条扇线粗筛 ---------- */
         arcs = new ArrayList<>();
         for(int i=0;i<24;++i){
             float theta0; float dirSign; int side;
@@ -84,7 +84,7 @@ public class CloudMask {
                     + (i- (i<12?0:12)) * (dirSign*(float)Math.toRadians(155)/11);
             Vector2 drawDir = Vector2.normalize(Vector2.fromAngle(rad));
             Vector2 st = Vector2.add(aimP, Vector2.scale(drawDir, unit*0.65f));
-            float delta = Vector2.angle(center)- Vector2.angle(drawDir);
+            float delta = Vector2.angle(eyeVector)- Vector2.angle(drawDir);
             // Rays pointing into this half-plane march along -dir instead. st has already been
             // placed using the original direction.
             if(  (side == 'L' && (delta<(Math.PI/2) && delta>0))
@@ -100,42 +100,40 @@ public class CloudMask {
                 pts.add(p);
                 hits.add(warper.sampleColor(new Bounds(p.x-6,p.y-6,12,12)));
             }
-            ArrayList<Boolean> vis = new ArrayList<>();
             ArcTrack arc = new ArcTrack(this);
-            arc.end = en; arc.start = st; arc.points = pts; arc.hitRects = hits;
-            arc.visible = vis;
+            arc.end = en; arc.start = st; arc.points = pts; arc.hitColors = hits;
+            arc.visible = new ArrayList<>();
             arcs.add(arc);
         }
 
-        // 沿 center 方向生成 10 个引导点
+        // 沿 eyeVector 方向生成 10 个引导点
         guidePoints = new ArrayList<>();
-        guideRects = new ArrayList<>();
-        // base does not depend on i. The points span 1.3u along center, reaching 0.15u past each
+        guideColors = new ArrayList<>();
+        // base does not depend on i. The points span 1.3u along eyeVector, reaching 0.15u past each
         // end of the length-u segment from leftPoint, one every 1.3u/9 (about 14.4 for unit 100).
         // They sit 0.5u to one side, or 0.25u to the other when mirrored.
         for(int i=0; i<10; i++) {
-            float _sideSign  = -1;          // ← 左
+            float sideSign  = -1;          // ← 左
             float scaleFactor  = 1f;
             if(mirrored) {                   // 镜像 -> 右边
-                _sideSign  = 1;                  // → 右
+                sideSign  = 1;                  // → 右
                 scaleFactor  = 0.5f;
             }
             Vector2 base = Vector2.add(
-                    Vector2.add(leftPoint, Vector2.scale(dir, scaleFactor * (_sideSign  * unit * 0.5f))),
-                    Vector2.scale( Vector2.normalize(center), -(unit*1.3f - unit) / 2 )
+                    Vector2.add(leftPoint, Vector2.scale(dir, scaleFactor * (sideSign  * unit * 0.5f))),
+                    Vector2.scale( Vector2.normalize(eyeVector), -(unit*1.3f - unit) / 2 )
             );
             float step = (unit*1.3f)/(10-1);
-            Vector2 g = Vector2.add(base, Vector2.scale(Vector2.normalize(center), step * i));
+            Vector2 g = Vector2.add(base, Vector2.scale(Vector2.normalize(eyeVector), step * i));
             guidePoints.add(g);
-            WarpRegion hit = warper.sampleColor(new Bounds(g.x-6, g.y-6, 12, 12));
-            guideRects.add(hit);
+            guideColors.add(warper.sampleColor(new Bounds(g.x-6, g.y-6, 12, 12)));
         }
         // All sampling must happen before this line.
         warper.recycle();
-        /* ---------- 9. 粗筛算法剪枝 ---------- */
+        /* ---------- 粗筛算法剪枝 ---------- */
         for(int i=0;i<24;++i){
             ArcTrack arc = arcs.get(i);
-            ArrayList<Vector2> pts = arc.points; ArrayList<WarpRegion> hits = arc.hitRects; ArrayList<Boolean> vis = arc.visible;
+            ArrayList<Vector2> pts = arc.points; ArrayList<WarpRegion> hits = arc.hitColors; ArrayList<Boolean> vis = arc.visible;
             // Stage is kept per ray and only moves S→H→B. A point outside the image forces B for
             // itself and every later point.
             int stage='S';   // 'S' 检测, 'H' 穿透, 'B' 结束
@@ -152,11 +150,11 @@ public class CloudMask {
                         // Strict < keeps the first guide point on ties.
                         if(md==-1 || dst <md){md=dst;m=j;}
                     }
-                    WarpRegion gr = guideRects.get(m);
+                    WarpRegion gr = guideColors.get(m);
                     // A ray's first visible point is its first sample darker than its nearest
-                    // guide sample by more than durr.
-                    int adcare = (gr.red+gr.green+gr.blue)/3 - (hit.red+hit.green+hit.blue)/3;
-                    if(adcare > durr) {stage='H'; ok=true;}
+                    // guide sample by more than tolerance.
+                    int darkening = (gr.red+gr.green+gr.blue)/3 - (hit.red+hit.green+hit.blue)/3;
+                    if(darkening > tolerance) {stage='H'; ok=true;}
                     else ok=false;
                 }else if(stage=='H') { // 第二阶段 ： 穿透阶段
                     // 第二阶段：基于穿透前 可见点均值
@@ -178,7 +176,7 @@ public class CloudMask {
         }
         smoothRuns();
 
-        /* ---------- 10. 收集 outline 轮廓 ---------- */
+        /* ---------- 收集 outline 轮廓 ---------- */
         outline = new ArrayList<>();
         // First visible points run over the left rays forward and then the right rays backward.
         // Last visible points return the other way. Together they form one closed loop of up to 48
@@ -271,20 +269,20 @@ public class CloudMask {
         // 以正片叠底方式叠加云纹理
         p.setXfermode(new PorterDuffXfermode(
                 PorterDuff.Mode.MULTIPLY));
-        Bitmap k = BitmapFactory.decodeResource(
+        Bitmap cloud = BitmapFactory.decodeResource(
                 ctx.getResources(), R.drawable.cloud);
-        pc.drawBitmap(k, null, new Rect(0,0,w,h), p);
+        pc.drawBitmap(cloud, null, new Rect(0,0,w,h), p);
         pc.restore();
-        k.recycle();
+        cloud.recycle();
         return cm;
     }
 
 
     // 将轮廓外移闭合后重新绘制
     public Bitmap buildClosedMask(Context ctx) {
-        // buildMask must run first to set center and unit. At least two outline points are needed
-        // because midTail-1 is read. An empty outline returns a blank bitmap at half source size,
-        // the size drawMask gives.
+        // buildMask must run first to set eyeVector and unit. At least two outline points are
+        // needed because midTail-1 is read. An empty outline returns a blank bitmap at half source
+        // size, the size drawMask gives.
         int outlineLength = outline.size();
         if(outlineLength==0){
             return Bitmap.createBitmap(
@@ -295,7 +293,7 @@ public class CloudMask {
         Vector2 dir = Vector2.normalize(Vector2.perpendicular(
                 Vector2.subtract(rightPoint, leftPoint)
         ));
-        float baseAngle = Vector2.angle(center);
+        float baseAngle = Vector2.angle(eyeVector);
         // 获取 末层
         Vector2 outTail = outline.get(outlineLength-1);
         Vector2 driftTail = Vector2.add(
@@ -307,7 +305,7 @@ public class CloudMask {
                 outHead, Vector2.scale(dir,unit*2)
         );
         // 首尾连线角度
-        float dra = (float)Math.toDegrees(
+        float endsAngle = (float)Math.toDegrees(
                 Vector2.angle(Vector2.subtract(outHead, outTail))-baseAngle);
         // 中间
         int midTail = outlineLength/2;
@@ -317,20 +315,20 @@ public class CloudMask {
         Vector2 coreB = outline.get(midTail-1), outMidHead = Vector2.add(
                 coreB, Vector2.scale(dir, unit*2)
         );
-        float draCo = (float)Math.toDegrees(
+        float middleAngle = (float)Math.toDegrees(
                 Vector2.angle(Vector2.subtract(coreB, coreA))-baseAngle);
 
         /* 裁决 */
-        if(dra<30) {
+        if(endsAngle<30) {
             // 重叠校正 耦合外移位置
             outline.add(driftTail);
             outline.set(0, driftHead);
         }
         //  中间首尾 整合
-        if(draCo>160 || draCo<0) {
-            int _midCore = outline.size()/2;
-            outline.set(_midCore, outMidTail);
-            outline.set(_midCore-1, outMidHead);
+        if(middleAngle>160 || middleAngle<0) {
+            int midCore = outline.size()/2;
+            outline.set(midCore, outMidTail);
+            outline.set(midCore-1, outMidHead);
         }
         //  后半段按前半段对应点依次外移
         int size = outline.size();
