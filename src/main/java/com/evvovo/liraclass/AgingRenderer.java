@@ -28,11 +28,11 @@ import java.util.Random;
 public class AgingRenderer {
 
     static boolean isOutOfRange = false;
-    private static int offsetX;
-    private static int offsetY;
+    private static int leftLevel;
+    private static int rightLevel;
     private static WarpRegion rightWarp;
     private static WarpRegion leftWarp;
-    private static int warpMargin;
+    private static int overallLevel;
     private static float warpStrength = 0.6f;
     private static YearsCounterView counterView;
 
@@ -51,9 +51,9 @@ public class AgingRenderer {
     }
 
     /**
-     * Fills the static rects, leftWarp, rightWarp, offsetX, offsetY, warpMargin and isOutOfRange
-     * that drawFeature, drawAgingDetails and applyAgingLayers read. It must run before those. Face
-     * points are used here in bitmap (y-down) coordinates.
+     * Fills the static rects, leftWarp, rightWarp, leftLevel, rightLevel, overallLevel and
+     * isOutOfRange that drawFeature, drawAgingDetails and applyAgingLayers read. It must run before
+     * those. Face points are used here in bitmap (y-down) coordinates.
      */
     public static void computeRegions(Context context, int width, int height, Bitmap sourceImage) {
         // Find eye positions
@@ -79,13 +79,13 @@ public class AgingRenderer {
         float regionWidth = distance * 0.6f;
         float regionHeight = distance * 0.24f;
         float regionOffset = distance * 0.5f;
-        float regionSeperation = distance * 0.4f;
+        float regionSeparation = distance * 0.4f;
 
         Vector2 regionCenter;
         regionCenter = Vector2.add(leftEye, Vector2.scale(Vector2.normalize(p), -regionOffset));
         leftEyeTopRect = new IntRect((int)(regionCenter.x - regionWidth / 2.f), (int)(regionCenter.y - regionHeight / 2.f),
                 (int) regionWidth, (int) regionHeight);
-        regionCenter = Vector2.add(Vector2.add(leftEye, Vector2.scale(Vector2.normalize(p), regionSeperation)), Vector2.scale(Vector2.normalize(eyeVector), -distance*0.05f));
+        regionCenter = Vector2.add(Vector2.add(leftEye, Vector2.scale(Vector2.normalize(p), regionSeparation)), Vector2.scale(Vector2.normalize(eyeVector), -distance*0.05f));
         leftEyeBottomRect = new IntRect((int)(regionCenter.x - regionWidth / 2.f), (int)(regionCenter.y - regionHeight / 2.f),
                 (int) regionWidth, (int) regionHeight);
 
@@ -93,7 +93,7 @@ public class AgingRenderer {
         rightEyeTopRect = new IntRect((int)(regionCenter.x - regionWidth / 2.f), (int)(regionCenter.y - regionHeight / 2.f),
                 (int) regionWidth, (int) regionHeight);
 
-        regionCenter = Vector2.add(Vector2.add(rightEye, Vector2.scale(Vector2.normalize(p), regionSeperation)), Vector2.scale(Vector2.normalize(eyeVector), distance*0.05f));
+        regionCenter = Vector2.add(Vector2.add(rightEye, Vector2.scale(Vector2.normalize(p), regionSeparation)), Vector2.scale(Vector2.normalize(eyeVector), distance*0.05f));
         rightEyeBottomRect = new IntRect((int)(regionCenter.x - regionWidth / 2.f), (int)(regionCenter.y - regionHeight / 2.f),
                 (int) regionWidth, (int) regionHeight);
 
@@ -106,12 +106,12 @@ public class AgingRenderer {
         regionWidth = distance * 0.6f;
         regionHeight = distance * 0.24f;
         regionOffset = distance * 0.5f;
-        regionSeperation = distance * 0.4f;
+        regionSeparation = distance * 0.4f;
 
         regionCenter = Vector2.add(leftEye, Vector2.scale(Vector2.normalize(p), -regionOffset));
         leftCheekTopRect = new IntRect((int)(regionCenter.x - regionWidth / 2.f), (int)(regionCenter.y - regionHeight / 2.f),
                 (int) regionWidth, (int) regionHeight);
-        regionCenter = Vector2.add(Vector2.add(leftEye, Vector2.scale(Vector2.normalize(p), regionSeperation)), Vector2.scale(Vector2.normalize(eyeVector), -distance*0.05f));
+        regionCenter = Vector2.add(Vector2.add(leftEye, Vector2.scale(Vector2.normalize(p), regionSeparation)), Vector2.scale(Vector2.normalize(eyeVector), -distance*0.05f));
         leftCheekBottomRect = new IntRect((int)(regionCenter.x - regionWidth / 2.f), (int)(regionCenter.y - regionHeight / 2.f),
                 (int) regionWidth, (int) regionHeight);
 
@@ -119,19 +119,19 @@ public class AgingRenderer {
         rightCheekTopRect = new IntRect((int)(regionCenter.x - regionWidth / 2.f), (int)(regionCenter.y - regionHeight / 2.f),
                 (int) regionWidth, (int) regionHeight);
 
-        regionCenter = Vector2.add(Vector2.add(rightEye, Vector2.scale(Vector2.normalize(p), regionSeperation)), Vector2.scale(Vector2.normalize(eyeVector), distance*0.05f));
+        regionCenter = Vector2.add(Vector2.add(rightEye, Vector2.scale(Vector2.normalize(p), regionSeparation)), Vector2.scale(Vector2.normalize(eyeVector), distance*0.05f));
         rightCheekBottomRect = new IntRect((int)(regionCenter.x - regionWidth / 2.f), (int)(regionCenter.y - regionHeight / 2.f),
                 (int) regionWidth, (int) regionHeight);
 
-        offsetX = warper.measureLevel(leftCheekTopRect);
-        offsetY = warper.measureLevel(rightCheekTopRect);
+        leftLevel = warper.measureLevel(leftCheekTopRect);
+        rightLevel = warper.measureLevel(rightCheekTopRect);
 
         // This is the level over the whole image, passed later to the final adjust in
         // drawAgingDetails.
-        warpMargin = warper.measureOverall(new IntRect(0, 0, warper.width, warper.height));
+        overallLevel = warper.measureOverall(new IntRect(0, 0, warper.width, warper.height));
 
-        int offsetXBottom = warper.measureLevel(leftCheekBottomRect);
-        int offsetYBottom = warper.measureLevel(rightCheekBottomRect);
+        int leftLevelBottom = warper.measureLevel(leftCheekBottomRect);
+        int rightLevelBottom = warper.measureLevel(rightCheekBottomRect);
 
         // Release only after every sampleRegion and measure call above, since they all read from
         // this warper.
@@ -139,15 +139,15 @@ public class AgingRenderer {
 
 
         // if cheek regions are out of range(too bad angle), choose bottom
-        int varianceX = offsetXBottom - offsetX;
-        int varianceY = offsetYBottom - offsetY;
+        int leftDifference = leftLevelBottom - leftLevel;
+        int rightDifference = rightLevelBottom - rightLevel;
 
         // These thresholds apply to bottom minus top levels. If the bottom level is more than 27
         // above or more than 200 below the top on either side, the bottom regions replace the top
         // ones and isOutOfRange is set; otherwise it is cleared, so each render decides it anew.
-        if((varianceX > 27 || varianceY > 27 || varianceX < -200 || varianceY < -200)) {
-            offsetX = offsetXBottom;
-            offsetY = offsetYBottom;
+        if((leftDifference > 27 || rightDifference > 27 || leftDifference < -200 || rightDifference < -200)) {
+            leftLevel = leftLevelBottom;
+            rightLevel = rightLevelBottom;
             leftWarp = leftWarpBottom;
             rightWarp = rightWarpBottom;
             isOutOfRange = true;
@@ -155,8 +155,8 @@ public class AgingRenderer {
         } else {
             isOutOfRange = false;
             // Integer averages truncate toward zero, e.g. (101 + 104) / 2 = 102.
-            offsetX = (offsetX + offsetXBottom) / 2;
-            offsetY = (offsetY + offsetYBottom) / 2;
+            leftLevel = (leftLevel + leftLevelBottom) / 2;
+            rightLevel = (rightLevel + rightLevelBottom) / 2;
 
             // This writes into the sampled WarpRegion objects themselves, so leftWarp and
             // rightWarp now hold the blended colours.
@@ -182,25 +182,25 @@ public class AgingRenderer {
 
         // This is the mesh cell size in pixels. A 900 px wide image gives 30 px cells; widths
         // below 30 give zero.
-        int PEEL_AREA_THRESHOLD = width / 30;
+        int cellSize = width / 30;
 
         try {
 
             SceneMesh sceneMesh = new SceneMesh(width, height);
 
-            sceneMesh.setCellSize(new ImageSize(PEEL_AREA_THRESHOLD, PEEL_AREA_THRESHOLD));
+            sceneMesh.setCellSize(new ImageSize(cellSize, cellSize));
             sceneMesh.build();
 
             buildSceneMesh(context, sceneMesh, width, height);
 
             counterView = yearsCounterView;
             // Ranges 0..5, so the counter targets the current year plus 30 to 35.
-            int randThreeNb = new Random().nextInt(6);
+            int extraYears = new Random().nextInt(6);
 
             Calendar calendar = Calendar.getInstance();
 
             int year = calendar.get(Calendar.YEAR) + 30;
-            yearsCounterView.startCounting(randThreeNb + year, System.currentTimeMillis(), 4);
+            yearsCounterView.startCounting(extraYears + year, System.currentTimeMillis(), 4);
 
             Bitmap sourceBitmap = StorageUtils.loadBitmap(StoragePaths.workingDir + "start.png");
             Bitmap renderedBitmap = Bitmap.createBitmap(width, height, sourceBitmap.getConfig());
@@ -218,14 +218,14 @@ public class AgingRenderer {
             // Flip the rows of the mesh and mirror its x coordinates
             for (int y = 0; y < sceneMesh.rows + 1; y++) {
                 for (int x = 0; x < sceneMesh.columns + 1; x++) {
-                    int originalIndex2 = ((sceneMesh.columns + 1) * (sceneMesh.rows - y) + x) * 2 + 1;
+                    int originalIndexY = ((sceneMesh.columns + 1) * (sceneMesh.rows - y) + x) * 2 + 1;
                     int originalIndexX = ((sceneMesh.columns + 1) * (sceneMesh.rows - y) + (sceneMesh.columns - x)) * 2;
 
                     int resultIndexX = ((sceneMesh.columns + 1) * y + x) * 2;
                     int resultIndexY = ((sceneMesh.columns + 1) * y + x) * 2 + 1;
 
                     verts[resultIndexX] = orig[originalIndexX];
-                    verts[resultIndexY] = orig[originalIndex2];
+                    verts[resultIndexY] = orig[originalIndexY];
                 }
             }
 
@@ -257,7 +257,7 @@ public class AgingRenderer {
                     verts[verticesIndex + 1] = (verts[verticesIndex + 1] / 2.f) + 0.5f;
                     // Converts y from y-up to bitmap y-down: 1 maps to row 0, 0 to height/2, and
                     // -1 to height.
-                    verts[verticesIndex + 1] = height - (1 * height * verts[verticesIndex + 1]);
+                    verts[verticesIndex + 1] = height - (height * verts[verticesIndex + 1]);
 
                 }
             }
@@ -306,14 +306,12 @@ public class AgingRenderer {
 
         // Degrees, negated from the y-up eye angle; used directly as the Canvas rotation for every
         // feature.
-        float faceRotationDegrees = -(float) Math.toDegrees(Vector2.angle(eyeVector));
-
-        faceRotation = faceRotationDegrees;
+        faceRotation = -(float) Math.toDegrees(Vector2.angle(eyeVector));
 
         Vector2 p = Vector2.midpoint(rightEye, leftEye);
 
-        Vector2 chinCheek = Vector2.subtract(cheek, p);
-        float chinCheekDistance = Vector2.distance(p, cheek);
+        Vector2 eyesCheek = Vector2.subtract(cheek, p);
+        float eyesCheekDistance = Vector2.distance(p, cheek);
         float cheekChinDistance = Vector2.distance(cheek, chin);
 
         float leftEyeMouthDistance = 0.06f;
@@ -330,22 +328,22 @@ public class AgingRenderer {
 
         // Chin Nodes
         sceneMesh.setMode(3);
-        Vector2 center = Vector2.add(Vector2.add(chin, Vector2.scale(eyeVector, -0.8f)), Vector2.scale(Vector2.normalize(chinCheek), -cheekChinDistance * 0.8f));
-        sceneMesh.addHandle(center, Vector2.add(Vector2.add(center, Vector2.scale(Vector2.normalize(chinCheek), cheekChinDistance*0.2f)), Vector2.scale(eyeVector, -0.05f)), chinCheekDistance * 0.38f);
+        Vector2 center = Vector2.add(Vector2.add(chin, Vector2.scale(eyeVector, -0.8f)), Vector2.scale(Vector2.normalize(eyesCheek), -cheekChinDistance * 0.8f));
+        sceneMesh.addHandle(center, Vector2.add(Vector2.add(center, Vector2.scale(Vector2.normalize(eyesCheek), cheekChinDistance*0.2f)), Vector2.scale(eyeVector, -0.05f)), eyesCheekDistance * 0.38f);
 
         sceneMesh.setMode(2);
 
-        center = Vector2.add(Vector2.add(Vector2.add(Vector2.add(leftEye, Vector2.scale(chinCheek, 0.6f)), Vector2.scale(eyeVector, -leftEyeJawDistance)), Vector2.scale(eyeVector, -leftEyeMouthDistance)), Vector2.scale(chinCheek, 0.09f));
+        center = Vector2.add(Vector2.add(Vector2.add(Vector2.add(leftEye, Vector2.scale(eyesCheek, 0.6f)), Vector2.scale(eyeVector, -leftEyeJawDistance)), Vector2.scale(eyeVector, -leftEyeMouthDistance)), Vector2.scale(eyesCheek, 0.09f));
         sceneMesh.addAnchor(leftEye, distance * 0.4f);
         sceneMesh.closeGroup();
 
         sceneMesh.setMode(3);
-        center = Vector2.add(Vector2.add(chin, Vector2.scale(eyeVector, 0.8f)), Vector2.scale(Vector2.normalize(chinCheek), -cheekChinDistance * 0.8f));
-        sceneMesh.addHandle(center, Vector2.add(Vector2.add(center, Vector2.scale(Vector2.normalize(chinCheek), cheekChinDistance*0.2f)), Vector2.scale(eyeVector, 0.05f)), chinCheekDistance * 0.38f);
+        center = Vector2.add(Vector2.add(chin, Vector2.scale(eyeVector, 0.8f)), Vector2.scale(Vector2.normalize(eyesCheek), -cheekChinDistance * 0.8f));
+        sceneMesh.addHandle(center, Vector2.add(Vector2.add(center, Vector2.scale(Vector2.normalize(eyesCheek), cheekChinDistance*0.2f)), Vector2.scale(eyeVector, 0.05f)), eyesCheekDistance * 0.38f);
 
         sceneMesh.setMode(2);
 
-        center = Vector2.add(Vector2.add(Vector2.add(Vector2.add(rightEye, Vector2.scale(chinCheek, 0.6f)), Vector2.scale(eyeVector, rightEyeJawDistance)), Vector2.scale(eyeVector, rightEyeMouthDistance)), Vector2.scale(chinCheek, 0.09f));
+        center = Vector2.add(Vector2.add(Vector2.add(Vector2.add(rightEye, Vector2.scale(eyesCheek, 0.6f)), Vector2.scale(eyeVector, rightEyeJawDistance)), Vector2.scale(eyeVector, rightEyeMouthDistance)), Vector2.scale(eyesCheek, 0.09f));
         sceneMesh.addAnchor(rightEye, distance * 0.4f);
         sceneMesh.closeGroup();
 
@@ -355,36 +353,36 @@ public class AgingRenderer {
 
         // Ten pairs of handles run along the eye direction, starting distance/2 before the cheek
         // point in steps of distance/12. With distance 120 the offsets run -60, -50, ..., +30. The
-        // first of each pair sits 0.2 of chinCheek back toward the eye midpoint and the second 0.4
+        // first of each pair sits 0.2 of eyesCheek back toward the eye midpoint and the second 0.4
         // further on, so 0.2 past the cheek. Their targets point in opposite directions along
-        // chinCheek.
+        // eyesCheek.
         for (int i = 0; i < 10; i++) {
-            center = Vector2.add(Vector2.add(Vector2.add(cheek, Vector2.scale(Vector2.normalize(eyeVector), -distance / 2)), Vector2.scale(Vector2.normalize(eyeVector), ((distance / 12) * i))), Vector2.scale(chinCheek, -0.2f));
-            sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(chinCheek, 0.025f)), chinCheekDistance * 0.15f);
-            center = Vector2.add(center, Vector2.scale(chinCheek, 0.4f));
-            sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(chinCheek, -0.04f)), chinCheekDistance * 0.15f);
+            center = Vector2.add(Vector2.add(Vector2.add(cheek, Vector2.scale(Vector2.normalize(eyeVector), -distance / 2)), Vector2.scale(Vector2.normalize(eyeVector), ((distance / 12) * i))), Vector2.scale(eyesCheek, -0.2f));
+            sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(eyesCheek, 0.025f)), eyesCheekDistance * 0.15f);
+            center = Vector2.add(center, Vector2.scale(eyesCheek, 0.4f));
+            sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(eyesCheek, -0.04f)), eyesCheekDistance * 0.15f);
         }
 
         // Brows
         sceneMesh.setMode(1);
         sceneMesh.setWeight(1.f);
 
-        center = Vector2.add(Vector2.add(leftEye, Vector2.scale(eyeVector, -0.3f)), Vector2.scale(chinCheek, -0.1f));
-        sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(chinCheek, 0.04f)), chinCheekDistance * 0.24f);
-        center = Vector2.add(Vector2.add(rightEye, Vector2.scale(eyeVector, 0.3f)), Vector2.scale(chinCheek, -0.1f));
-        sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(chinCheek, 0.04f)), chinCheekDistance * 0.24f);
+        center = Vector2.add(Vector2.add(leftEye, Vector2.scale(eyeVector, -0.3f)), Vector2.scale(eyesCheek, -0.1f));
+        sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(eyesCheek, 0.04f)), eyesCheekDistance * 0.24f);
+        center = Vector2.add(Vector2.add(rightEye, Vector2.scale(eyeVector, 0.3f)), Vector2.scale(eyesCheek, -0.1f));
+        sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(eyesCheek, 0.04f)), eyesCheekDistance * 0.24f);
 
 
         // JawLine
-        center = Vector2.add(Vector2.add(leftEye, Vector2.scale(chinCheek, -0.3f)), Vector2.scale(eyeVector, -0.42f));
-        sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(chinCheek, 0.06f)), chinCheekDistance * 0.30f);
-        center = Vector2.add(Vector2.add(rightEye, Vector2.scale(chinCheek, -0.3f)), Vector2.scale(eyeVector, 0.42f));
-        sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(chinCheek, 0.06f)), chinCheekDistance * 0.30f);
+        center = Vector2.add(Vector2.add(leftEye, Vector2.scale(eyesCheek, -0.3f)), Vector2.scale(eyeVector, -0.42f));
+        sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(eyesCheek, 0.06f)), eyesCheekDistance * 0.30f);
+        center = Vector2.add(Vector2.add(rightEye, Vector2.scale(eyesCheek, -0.3f)), Vector2.scale(eyeVector, 0.42f));
+        sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(eyesCheek, 0.06f)), eyesCheekDistance * 0.30f);
 
-        center = Vector2.add(Vector2.add(leftEye, Vector2.scale(chinCheek, -0.15f)), Vector2.scale(eyeVector, 0.0f));
-        sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(chinCheek, 0.0f)), chinCheekDistance * 0.15f);
-        center = Vector2.add(Vector2.add(rightEye, Vector2.scale(chinCheek, -0.15f)), Vector2.scale(eyeVector, 0.0f));
-        sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(chinCheek, 0.0f)), chinCheekDistance * 0.15f);
+        center = Vector2.add(Vector2.add(leftEye, Vector2.scale(eyesCheek, -0.15f)), Vector2.scale(eyeVector, 0.0f));
+        sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(eyesCheek, 0.0f)), eyesCheekDistance * 0.15f);
+        center = Vector2.add(Vector2.add(rightEye, Vector2.scale(eyesCheek, -0.15f)), Vector2.scale(eyeVector, 0.0f));
+        sceneMesh.addHandle(center, Vector2.add(center, Vector2.scale(eyesCheek, 0.0f)), eyesCheekDistance * 0.15f);
 
     }
 
@@ -498,7 +496,7 @@ public class AgingRenderer {
         BitmapWarper warper = new BitmapWarper(sceneBackBitmap);
         sceneBackBitmap.recycle();
         warper.setOpacity(153);
-        warper.adjust(-0.1f, warpMargin);
+        warper.adjust(-0.1f, overallLevel);
         Bitmap result = warper.getBitmap();
         warper.release();
 
@@ -536,13 +534,13 @@ public class AgingRenderer {
         rightEye = Vector2.of(rightEye.x, canvas.getHeight() - rightEye.y);
         chin = Vector2.of(chin.x, canvas.getHeight() - chin.y);
 
-        float angle1 = Vector2.distance(leftEye, rightEye);
-        float angle2 = Vector2.distance(Vector2.midpoint(rightEye, leftEye), chin);
+        float eyeDistance = Vector2.distance(leftEye, rightEye);
+        float chinDistance = Vector2.distance(Vector2.midpoint(rightEye, leftEye), chin);
 
         float textureRatio = (float) textureBitmap.getHeight() / textureBitmap.getWidth();
 
-        float drawWidth = (angle1 * sizeFactor);
-        float drawHeight = (angle2 / angle1) * (drawWidth * textureRatio);
+        float drawWidth = (eyeDistance * sizeFactor);
+        float drawHeight = (chinDistance / eyeDistance) * (drawWidth * textureRatio);
 
         Paint texturePaint = new Paint();
         texturePaint.setFilterBitmap(false);
@@ -559,32 +557,32 @@ public class AgingRenderer {
     /**
      * Recycles featureBitmap, so callers must not draw it afterwards.
      */
-    public static void drawFeature(Bitmap featureBitmap, int region, float sizeFactor, Vector2 pivotNormal, Canvas canvas, boolean lockBottom, boolean lockTop, int selectedX, int selectedY, Context context) {
+    public static void drawFeature(Bitmap featureBitmap, int region, float sizeFactor, Vector2 pivotNormal, Canvas canvas, boolean lockBottom, boolean lockTop, int selectedLeft, int selectedRight, Context context) {
 
         BitmapWarper warper = new BitmapWarper(featureBitmap);
 
         int offsetChaseFactor = 190;
 
-        // Shifts by the measured level around 190. selectedX 227 with offsetX 200 gives 237; with
-        // offsetX 150 it gives 187. lockTop keeps the result at or above selected and lockBottom
-        // at or below; setting both pins it to selected.
-        int adjustedX = selectedX - offsetChaseFactor + offsetX;
-        int adjustedY = selectedY - offsetChaseFactor + offsetY;
+        // Shifts by the measured level around 190. selectedLeft 227 with leftLevel 200 gives 237;
+        // with leftLevel 150 it gives 187. lockTop keeps the result at or above selected and
+        // lockBottom at or below; setting both pins it to selected.
+        int adjustedLeft = selectedLeft - offsetChaseFactor + leftLevel;
+        int adjustedRight = selectedRight - offsetChaseFactor + rightLevel;
 
         if (lockTop) {
-            if (adjustedX < selectedX)
-                adjustedX = selectedX;
+            if (adjustedLeft < selectedLeft)
+                adjustedLeft = selectedLeft;
 
-            if (adjustedY < selectedY)
-                adjustedY = selectedY;
+            if (adjustedRight < selectedRight)
+                adjustedRight = selectedRight;
         }
 
         if (lockBottom) {
-            if (adjustedX > selectedX)
-                adjustedX = selectedX;
+            if (adjustedLeft > selectedLeft)
+                adjustedLeft = selectedLeft;
 
-            if (adjustedY > selectedY)
-                adjustedY = selectedY;
+            if (adjustedRight > selectedRight)
+                adjustedRight = selectedRight;
         }
 
         WarpRegion src = leftWarp;
@@ -595,18 +593,18 @@ public class AgingRenderer {
         if (region == LEFT_EYE) {
             src = leftWarp;
             dst = leftWarp;
-            adjustedY = adjustedX;
+            adjustedRight = adjustedLeft;
         } else if (region == RIGHT_EYE) {
             src = rightWarp;
             dst = rightWarp;
-            adjustedX = adjustedY;
+            adjustedLeft = adjustedRight;
         }
 
         warper.useTarget = true;
-        warper.targetX = selectedX;
-        warper.targetY = selectedY;
+        warper.targetLeft = selectedLeft;
+        warper.targetRight = selectedRight;
 
-        warper.warp(src, dst, warpStrength, adjustedX, adjustedY);
+        warper.warp(src, dst, warpStrength, adjustedLeft, adjustedRight);
 
         Bitmap textureBitmap = warper.getBitmap();
         warper.release();
@@ -639,14 +637,14 @@ public class AgingRenderer {
         cloudMask.mirrored = isOutOfRange;
 
         Bitmap cloudMaskBitmap = cloudMask.buildMask(context);
-        Bitmap openEyesBitmap = cloudMask.buildClosedMask(context);
+        Bitmap closedMaskBitmap = cloudMask.buildClosedMask(context);
 
         counterView.setIsAnimateNb(3);
 
-        Bitmap yearsBitmap = new LayerBlender().blend(sceneBitmap, cloudMaskBitmap, openEyesBitmap, context, counterView);
+        Bitmap yearsBitmap = new LayerBlender().blend(sceneBitmap, cloudMaskBitmap, closedMaskBitmap, context, counterView);
 
         cloudMaskBitmap.recycle();
-        openEyesBitmap.recycle();
+        closedMaskBitmap.recycle();
         System.gc();
 
         return yearsBitmap;

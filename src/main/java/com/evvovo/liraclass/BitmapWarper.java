@@ -13,7 +13,7 @@ public class BitmapWarper {
     /** The source's size. */
     public int width, height;
     public boolean useTarget;
-    public int targetX, targetY;
+    public int targetLeft, targetRight;
 
     private final float scale;
     private final int copyWidth, copyHeight;
@@ -88,10 +88,10 @@ public class BitmapWarper {
 
     /**
      * Tints the pixels toward a colour that runs from src at the left edge to dst at the right,
-     * blended in at strength. With useTarget, a level of targetX then moves to adjustedX on the
-     * left and targetY to adjustedY on the right, in between likewise.
+     * blended in at strength. With useTarget, a level of targetLeft then moves to adjustedLeft on
+     * the left and targetRight to adjustedRight on the right, in between likewise.
      */
-    public void warp(WarpRegion src, WarpRegion dst, float strength, int adjustedX, int adjustedY) {
+    public void warp(WarpRegion src, WarpRegion dst, float strength, int adjustedLeft, int adjustedRight) {
         for (int x = 0; x < copyWidth; x++) {
             float t = copyWidth > 1 ? (float) x / (copyWidth - 1) : 0f;
             float red = src.red + (dst.red - src.red) * t;
@@ -99,8 +99,8 @@ public class BitmapWarper {
             float blue = src.blue + (dst.blue - src.blue) * t;
             float gain = 1f;
             if (useTarget) {
-                float target = targetX + (targetY - targetX) * t;
-                gain = target == 0 ? 1f : (adjustedX + (adjustedY - adjustedX) * t) / target;
+                float target = targetLeft + (targetRight - targetLeft) * t;
+                gain = target == 0 ? 1f : (adjustedLeft + (adjustedRight - adjustedLeft) * t) / target;
             }
             for (int y = 0; y < copyHeight; y++) {
                 int i = y * copyWidth + x;

@@ -125,11 +125,12 @@ public class PixelWorkTest {
         assertColor(100, 0, 100, tinted.getPixel(5, 1));
         assertColor(0, 0, 200, tinted.getPixel(10, 1));
 
-        // With a target, the level targetX moves to adjustedX on the left, targetY to adjustedY on the right.
+        // With a target, the level targetLeft moves to adjustedLeft on the left, targetRight to
+        // adjustedRight on the right.
         BitmapWarper level = new BitmapWarper(filled(11, 3, Color.rgb(100, 100, 100)));
         level.useTarget = true;
-        level.targetX = 100;
-        level.targetY = 100;
+        level.targetLeft = 100;
+        level.targetRight = 100;
         level.warp(red, blue, 0f, 200, 50);
         Bitmap levelled = level.getBitmap();
         assertColor(200, 200, 200, levelled.getPixel(0, 1));
