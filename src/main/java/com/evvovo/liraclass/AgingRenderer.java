@@ -128,7 +128,7 @@ public class AgingRenderer {
 
         // This is the level over the whole image, passed later to the final adjust in
         // drawAgingDetails.
-        overallLevel = warper.measureOverall(new IntRect(0, 0, warper.width, warper.height));
+        overallLevel = warper.measureLevel(new IntRect(0, 0, warper.width, warper.height));
 
         int leftLevelBottom = warper.measureLevel(leftCheekBottomRect);
         int rightLevelBottom = warper.measureLevel(rightCheekBottomRect);
@@ -386,15 +386,15 @@ public class AgingRenderer {
 
     }
 
-    private static final Vector2 leftEyeOffset = Vector2.create(0.57f, 0.09f);
-    private static final Vector2 rightEyeOffset = Vector2.create(0.42f, 0.08f);
+    private static final Vector2 leftEyeOffset = Vector2.of(0.57f, 0.09f);
+    private static final Vector2 rightEyeOffset = Vector2.of(0.42f, 0.08f);
 
-    private static final Vector2 foreheadOffset = Vector2.create(0.52f, 1.33f);
-    private static final Vector2 browOffset = Vector2.create(0.55f, 1.35f);
+    private static final Vector2 foreheadOffset = Vector2.of(0.52f, 1.33f);
+    private static final Vector2 browOffset = Vector2.of(0.55f, 1.35f);
 
-    private static final Vector2 leftCheekOffset = Vector2.create(1.21f, 0.71f);
-    private static final Vector2 rightCheekOffset = Vector2.create(-0.23f, 0.7f);
-    private static final Vector2 mouthOffset = Vector2.create(0.51f, 0.56f);
+    private static final Vector2 leftCheekOffset = Vector2.of(1.21f, 0.71f);
+    private static final Vector2 rightCheekOffset = Vector2.of(-0.23f, 0.7f);
+    private static final Vector2 mouthOffset = Vector2.of(0.51f, 0.56f);
 
 
     private static int LEFT_EYE = 1;
@@ -402,7 +402,7 @@ public class AgingRenderer {
     private static int CENTER = 3;
 
 
-    private static final Vector2 textureOffset = Vector2.create(0.5f, 0.42f);
+    private static final Vector2 textureOffset = Vector2.of(0.5f, 0.42f);
 
     private static float faceRotation;
 
@@ -626,10 +626,10 @@ public class AgingRenderer {
 
         cloudMask.sourceImage = sceneBitmap;
 
-        cloudMask.leftPoint = Vector2.create(FaceDataManager.getInstance(context).getFace().getLeftEye().x, FaceDataManager.getInstance(context).getFace().getLeftEye().y);
-        cloudMask.rightPoint = Vector2.create(FaceDataManager.getInstance(context).getFace().getRightEye().x, FaceDataManager.getInstance(context).getFace().getRightEye().y);
+        cloudMask.leftPoint = Vector2.of(FaceDataManager.getInstance(context).getFace().getLeftEye().x, FaceDataManager.getInstance(context).getFace().getLeftEye().y);
+        cloudMask.rightPoint = Vector2.of(FaceDataManager.getInstance(context).getFace().getRightEye().x, FaceDataManager.getInstance(context).getFace().getRightEye().y);
         cloudMask.anchorPoint = FaceDataManager.getInstance(context).getFace().getForehead();
-        cloudMask.tipPoint = Vector2.create(FaceDataManager.getInstance(context).getFace().getChin().x, FaceDataManager.getInstance(context).getFace().getChin().y);
+        cloudMask.tipPoint = Vector2.of(FaceDataManager.getInstance(context).getFace().getChin().x, FaceDataManager.getInstance(context).getFace().getChin().y);
 
         cloudMask.leftWarp = leftWarp;
         cloudMask.rightWarp = rightWarp;

@@ -82,10 +82,6 @@ public class BitmapWarper {
         return averageBrightness(toBounds(rect));
     }
 
-    public int measureOverall(IntRect rect) {
-        return measureLevel(rect);
-    }
-
     /**
      * Tints the pixels toward a colour that runs from src at the left edge to dst at the right,
      * blended in at strength. With useTarget, a level of targetLeft then moves to adjustedLeft on
@@ -139,10 +135,6 @@ public class BitmapWarper {
 
     public void release() {
         pixels = null;
-    }
-
-    public void recycle() {
-        release();
     }
 
     private static Bounds toBounds(IntRect rect) {

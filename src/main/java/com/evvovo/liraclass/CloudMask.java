@@ -129,7 +129,7 @@ public class CloudMask {
             guideColors.add(warper.sampleColor(new Bounds(g.x-6, g.y-6, 12, 12)));
         }
         // All sampling must happen before this line.
-        warper.recycle();
+        warper.release();
         /* ---------- 粗筛算法剪枝 ---------- */
         for(int i=0;i<24;++i){
             ArcTrack arc = arcs.get(i);

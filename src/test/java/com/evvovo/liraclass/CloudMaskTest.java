@@ -24,10 +24,10 @@ public class CloudMaskTest {
         CloudMask mask = new CloudMask();
         mask.sourceImage = photo;
         float[] f = Portrait.FACE;
-        mask.leftPoint = Vector2.create(f[0], f[1]);
-        mask.rightPoint = Vector2.create(f[2], f[3]);
-        mask.tipPoint = Vector2.create(f[6], f[7]);
-        mask.anchorPoint = Vector2.create(f[8], f[9]);
+        mask.leftPoint = Vector2.of(f[0], f[1]);
+        mask.rightPoint = Vector2.of(f[2], f[3]);
+        mask.tipPoint = Vector2.of(f[6], f[7]);
+        mask.anchorPoint = Vector2.of(f[8], f[9]);
         return mask;
     }
 
@@ -75,8 +75,8 @@ public class CloudMaskTest {
     public void closingMovesBothPointsOfAFlatMiddlePairOutward() {
         CloudMask mask = maskOf(Portrait.draw(true));
         mask.buildMask(RuntimeEnvironment.getApplication());
-        Vector2 coreB = Vector2.create(100, 100);
-        mask.outline = new ArrayList<>(Arrays.asList(Vector2.create(60, 120), coreB, Vector2.create(140, 100), Vector2.create(180, 120)));
+        Vector2 coreB = Vector2.of(100, 100);
+        mask.outline = new ArrayList<>(Arrays.asList(Vector2.of(60, 120), coreB, Vector2.of(140, 100), Vector2.of(180, 120)));
 
         mask.buildClosedMask(RuntimeEnvironment.getApplication());
 

@@ -15,10 +15,6 @@ public class Vector2 {
         return new Vector2(x, y);
     }
 
-    public static Vector2 create(float x, float y) {
-        return of(x, y);
-    }
-
     public static Vector2 add(Vector2 a, Vector2 b) {
         return of(a.x + b.x, a.y + b.y);
     }
