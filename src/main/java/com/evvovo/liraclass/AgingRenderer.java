@@ -267,11 +267,11 @@ public class AgingRenderer {
             // interleaved x,y pairs indexed above.
             sceneCanvas.drawBitmapMesh(yearAgingBitmap, sceneMesh.columns, sceneMesh.rows, verts, 0, null, 0, sceneUvPaint);
 
-            counterView.setIsAnimateNb(1);
+            counterView.setAnimationStage(1);
             // drawAgingDetails recycles the bitmap it is given, which sceneCanvas draws into, and
             // returns a new one. Only the returned reference may be used afterwards.
             renderedBitmap = drawAgingDetails(context, width, height, sceneCanvas, renderedBitmap);
-            counterView.setIsAnimateNb(0);
+            counterView.setAnimationStage(0);
 
             return saveOutputImages(context, width, height, renderedBitmap);
 
@@ -615,7 +615,7 @@ public class AgingRenderer {
 
     /**
      * Calls computeRegions first, which the warp fields below depend on. counterView must already
-     * be set, as renderAgedPhoto does, or setIsAnimateNb throws a NullPointerException. Unlike
+     * be set, as renderAgedPhoto does, or setAnimationStage throws a NullPointerException. Unlike
      * buildSceneMesh, the mask gets raw y-down face points.
      */
     public static Bitmap applyAgingLayers(Context context, int width, int height, Bitmap sceneBitmap) {
@@ -639,7 +639,7 @@ public class AgingRenderer {
         Bitmap cloudMaskBitmap = cloudMask.buildMask(context);
         Bitmap closedMaskBitmap = cloudMask.buildClosedMask(context);
 
-        counterView.setIsAnimateNb(3);
+        counterView.setAnimationStage(3);
 
         Bitmap yearsBitmap = new LayerBlender().blend(sceneBitmap, cloudMaskBitmap, closedMaskBitmap, context, counterView);
 

@@ -17,7 +17,7 @@ public class YearsCounterView extends TextView {
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final Runnable tick = this::showYear;
-    private volatile int animateNb;
+    private volatile int stage;
     private int startYear, targetYear;
     private long startTimeMillis, durationMillis;
 
@@ -32,19 +32,19 @@ public class YearsCounterView extends TextView {
         this.startTimeMillis = startTimeMillis;
         this.durationMillis = seconds * 1000L;
         // The render has begun: the count runs until its stage drops to 0.
-        animateNb = -1;
+        stage = -1;
         ui.post(tick);
     }
 
     /** The render's stage; at 0 the count stands on the target year. */
-    public void setIsAnimateNb(int animateNb) {
-        this.animateNb = animateNb;
+    public void setAnimationStage(int stage) {
+        this.stage = stage;
         ui.post(tick);
     }
 
     private void showYear() {
         ui.removeCallbacks(tick);
-        if (animateNb == 0) {
+        if (stage == 0) {
             setText(String.valueOf(targetYear));
             return;
         }
